@@ -1,0 +1,50 @@
+package com.proxy.shadowsocks.core;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Installed app entry. Equality and ordering depend only on the package name.
+ */
+public class AppInfo implements Comparable{
+
+    private Drawable appIcon;
+    private String appLabel;
+    private String pkgName;
+
+    public Drawable getAppIcon() {
+        return appIcon;
+    }
+
+    public String getAppLabel() {
+        return appLabel;
+    }
+
+    public String getPkgName() {
+        return pkgName;
+    }
+
+    public void setAppIcon(Drawable appIcon) {
+        this.appIcon = appIcon;
+    }
+
+    public void setAppLabel(String appLabel) {
+        this.appLabel = appLabel;
+    }
+
+    public void setPkgName(String pkgName) {
+        this.pkgName = pkgName;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        // Expects an AppInfo with a non-null package name. Any other object type throws
+        // ClassCastException.
+        return ((AppInfo)o).getPkgName().equals(pkgName);
+    }
+
+    @Override
+    public int compareTo(Object o) {
+       // The order follows package name hash codes, not alphabetical order.
+       return ((AppInfo)o).getPkgName().hashCode() > pkgName.hashCode() ? 1:-1 ;
+    }
+}
