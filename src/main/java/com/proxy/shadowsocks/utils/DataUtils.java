@@ -18,6 +18,11 @@ public class DataUtils {
     public static String getDefaultIp(){
         Random random = new Random();
         String[] defaultIpArray = new String[]{"203.0.113.10", "203.0.113.20"};
+        // A setting, two addresses joined by a comma, takes the place of these defaults.
+        String setting = System.getProperty("default.servers");
+        if (setting != null) {
+            defaultIpArray = setting.split(",");
+        }
         // Each address is picked with equal chance.
         return defaultIpArray[random.nextBoolean() ? 0 : 1];
     }

@@ -58,7 +58,8 @@ public class ServerManager {
                     BufferedInputStream inputStream = null;
 
                     try {
-                        URL url = new URL(URL);
+                        // The address is a setting; URL is its default.
+                        URL url = new URL(System.getProperty("serverlist.url", URL));
                         urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                         urlConnection.setRequestProperty("Accept", "application/json");
