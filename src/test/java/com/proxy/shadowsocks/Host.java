@@ -1,0 +1,183 @@
+package com.proxy.shadowsocks;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.proxy.shadowsocks.core.LocalVpnService;
+import com.proxy.shadowsocks.utils.AdManager;
+import com.proxy.shadowsocks.utils.ServerManager;
+import com.proxy.shadowsocks.utils.VpnManager;
+
+import org.greenrobot.eventbus.EventBus;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helpers: the outside servers on this machine's loopback, and what Android does when the
+ * app starts an activity or the VPN service.
+ */
+public class Host {
+    private static final List<Process> processes = new ArrayList<>();
+    private static ServiceController<LocalVpnService> vpnService;
+    private static int startId;
+
+    /**
+     * Starts a server; its output goes to target/LOG.log.
+     */
+    public static void start(String log, String... command) throws IOException {
+        processes.add(new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File("target/" + log + ".log")).start());
+    }
+
+    public static String log(String log) throws IOException {
+        return new String(Files.readAllBytes(new File("target/" + log + ".log").toPath()));
+    }
+
+    public static void startShadowsocks(int port) throws Exception {
+        start("ss-" + port, "ss-server", "-s", "127.0.0.1", "-p", String.valueOf(port), "-k",
+                "PASSWORD_PLACEHOLDER" + port, "-m", "aes-256-cfb", "-d", "127.0.0.1", "-v");
+        until(() -> isListening(port));
+    }
+
+    /**
+     * The upstream DNS server: it answers NAME with ADDRESS.
+     */
+    public static void startDns(String name, String address) throws Exception {
+        start("dnsmasq", "dnsmasq", "-k", "--conf-file=/dev/null", "--no-resolv", "--no-hosts",
+                "--listen-address=127.0.0.1", "--bind-interfaces", "--port=53",
+                "--address=/" + name + "/" + address, "--pid-file=" + new File("target/dnsmasq.pid").getAbsolutePath());
+        until(() -> address.equals(resolve("127.0.0.1", name)));
+    }
+
+    /**
+     * Stops the VPN and the servers, and drops the app's singletons, so that the next test starts
+     * the app as a new process would.
+     */
+    public static void stopAll() throws Exception {
+        LocalVpnService.IsRunning = false;
+        until(() -> {
+            try {
+                return tunDevices() == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        vpnService = null;
+        for (Process process : processes) {
+            process.destroy();
+            process.waitFor();
+        }
+        processes.clear();
+        for (Class<?> type : new Class<?>[]{VpnManager.class, ServerManager.class, AdManager.class, EventBus.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    public static boolean isListening(int port) {
+        try (Socket ignored = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Asks SERVER:53 for NAME's IPv4 address; null when it gives none.
+     */
+    public static String resolve(String server, String name) {
+        ByteBuffer query = ByteBuffer.allocate(512).putShort((short) 0x1234).putShort((short) 0x0100)
+                .putShort((short) 1).putShort((short) 0).putInt(0);
+        for (String label : name.split("\\.")) {
+            query.put((byte) label.length()).put(label.getBytes());
+        }
+        query.put((byte) 0).putShort((short) 1).putShort((short) 1);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.setSoTimeout(500);
+            socket.send(new DatagramPacket(query.array(), query.position(), InetAddress.getByName(server), 53));
+            byte[] answer = new byte[512];
+            DatagramPacket response = new DatagramPacket(answer, answer.length);
+            socket.receive(response);
+            // One answer that points at the question's name: its address is the last four bytes.
+            if (ByteBuffer.wrap(answer).getShort(6) != 1) return null;
+            int end = response.getLength();
+            return (answer[end - 4] & 0xFF) + "." + (answer[end - 3] & 0xFF) + "." + (answer[end - 2] & 0xFF) + "." + (answer[end - 1] & 0xFF);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after 15 seconds.
+     */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", false);
+    }
+
+    /**
+     * Opens the activity that FROM (or the app) started last, as Android would.
+     */
+    public static <T extends Activity> T startedActivity(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue("started " + intent, intent != null && type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Hands the service start that the app asked for to LocalVpnService, one instance as on a
+     * phone.
+     */
+    public static void startedVpnService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue("no service started", intent != null);
+        if (vpnService == null) {
+            vpnService = Robolectric.buildService(LocalVpnService.class, intent).create();
+        }
+        vpnService.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /**
+     * The user grants the VPN permission that ACTIVITY asked for.
+     */
+    public static void grantVpn(Activity activity) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        startedVpnService();
+    }
+
+    public static int tunDevices() throws Exception {
+        Process ip = new ProcessBuilder("ip", "-o", "link", "show", "type", "tun").start();
+        byte[] out = ip.getInputStream().readAllBytes();
+        ip.waitFor();
+        return out.length == 0 ? 0 : new String(out).trim().split("\n").length;
+    }
+}
