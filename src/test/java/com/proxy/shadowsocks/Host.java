@@ -49,8 +49,12 @@ public class Host {
                 .redirectOutput(new File("target/" + log + ".log")).start());
     }
 
-    public static String log(String log) throws IOException {
-        return new String(Files.readAllBytes(new File("target/" + log + ".log").toPath()));
+    public static String log(String log) {
+        try {
+            return new String(Files.readAllBytes(new File("target/" + log + ".log").toPath()));
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     public static void startShadowsocks(int port) throws Exception {
@@ -70,10 +74,10 @@ public class Host {
     }
 
     /**
-     * Stops the VPN and the servers, and drops the app's singletons, so that the next test starts
-     * the app as a new process would.
+     * Stops the VPN and drops the app's singletons, so that the next test starts the app as a new
+     * process would.
      */
-    public static void stopAll() throws Exception {
+    public static void finish() throws Exception {
         LocalVpnService.IsRunning = false;
         until(() -> {
             try {
@@ -83,11 +87,6 @@ public class Host {
             }
         });
         vpnService = null;
-        for (Process process : processes) {
-            process.destroy();
-            process.waitFor();
-        }
-        processes.clear();
         for (Class<?> type : new Class<?>[]{VpnManager.class, ServerManager.class, AdManager.class, EventBus.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
@@ -96,6 +95,14 @@ public class Host {
                 }
             }
         }
+    }
+
+    public static void stopServers() throws Exception {
+        for (Process process : processes) {
+            process.destroy();
+            process.waitFor();
+        }
+        processes.clear();
     }
 
     public static boolean isListening(int port) {
@@ -132,11 +139,11 @@ public class Host {
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after 15 seconds.
+     * Runs the main looper, once there is one, until the condition holds; fails after 15 seconds.
      */
     public static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (Looper.getMainLooper() != null) shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(50);
         }

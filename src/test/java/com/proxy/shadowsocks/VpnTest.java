@@ -53,7 +53,8 @@ public class VpnTest {
 
     @After
     public void tearDown() throws Exception {
-        Host.stopAll();
+        Host.finish();
+        Host.stopServers();
         page.stop(0);
     }
 
