@@ -1,9 +1,11 @@
 package com.proxy.shadowsocks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -95,6 +97,11 @@ public class VpnTest {
 
         assertEquals(PAGE, fetchPage());
         assertTrue(Host.log("ss-" + port).contains("connect to localhost:" + page.getAddress().getPort()));
+
+        // Back sends the app to the background; the VPN goes on.
+        assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(home.isFinishing());
+        assertEquals(PAGE, fetchPage());
 
         home.findViewById(R.id.connect).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.snap_alert_negative_button).performClick();
