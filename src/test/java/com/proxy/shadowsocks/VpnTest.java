@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -125,6 +126,20 @@ public class VpnTest {
         connected();
         assertEquals(PAGE, fetchPage());
         assertTrue(Host.log("tinyproxy").contains("CONNECT localhost:" + page.getAddress().getPort()));
+
+        // With a password, the proxy is asked with it; a wrong one is refused.
+        Host.start("tinyproxy-auth", "tinyproxy", "-d", "-c", "src/test/resources/tinyproxy-auth.conf");
+        Host.until(() -> Host.isListening(8889));
+        VpnManager.getInstance().changeRegion(server("Japan", "http://user:secret@127.0.0.1:8889"));
+        connected();
+        assertEquals(PAGE, fetchPage());
+        VpnManager.getInstance().changeRegion(server("Japan", "http://user:wrong@127.0.0.1:8889"));
+        connected();
+        try {
+            fetchPage();
+            throw new AssertionError("a wrong password was taken");
+        } catch (IOException expected) {
+        }
 
         Host.startShadowsocks(8302);
         VpnManager.getInstance().changeRegion(server("Japan", "ss://aes-256-cfb:PASSWORD_PLACEHOLDER8302@127.0.0.1:8302"));
