@@ -1,7 +1,6 @@
 package com.proxy.shadowsocks.activity;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,15 +33,7 @@ public class AppUsingVpnActivity extends BaseActivity implements ApplyChangedDia
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_using);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        initBackToolbar(R.id.app_toolbar);
         mManager = AppProxyManager.Instance;
         mManager.loadApps();
         mChoiceAtStart = new ArrayList<>(mManager.proxyAppInfo);

@@ -1,8 +1,6 @@
 package com.proxy.shadowsocks.activity;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.proxy.shadowsocks.R;
@@ -17,15 +15,7 @@ public class FAQActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.faq_toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        initBackToolbar(R.id.faq_toolbar);
         ExpandableListViewAdapter adapter = new ExpandableListViewAdapter();
         adapter.setData();
         ((ExpandableListView) findViewById(R.id.faq_list)).setAdapter(adapter);
