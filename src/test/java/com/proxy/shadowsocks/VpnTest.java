@@ -2,6 +2,7 @@ package com.proxy.shadowsocks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,10 @@ public class VpnTest {
         home.findViewById(R.id.connect).performClick();
         Host.grantVpn(home);
         assertEquals(home.getString(R.string.connecting), stateText());
+        assertTrue(home.findViewById(R.id.connect).getAnimation().hasStarted());
+        home.findViewById(R.id.connect).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
         Host.until(() -> home.getString(R.string.connected).equals(stateText()));
         assertEquals(View.VISIBLE, home.findViewById(R.id.timer).getVisibility());
         assertEquals(home.getString(R.string.connect_success), ShadowToast.getTextOfLatestToast());
@@ -104,6 +109,9 @@ public class VpnTest {
         assertFalse(home.isFinishing());
         assertEquals(PAGE, fetchPage());
 
+        home.findViewById(R.id.connect).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.snap_alert_positive_button).performClick();
+        assertTrue(LocalVpnService.IsRunning);
         home.findViewById(R.id.connect).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.snap_alert_negative_button).performClick();
         Host.until(() -> home.getString(R.string.tap_to_connect).equals(stateText()));
