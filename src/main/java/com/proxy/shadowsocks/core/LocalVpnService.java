@@ -88,9 +88,10 @@ public class LocalVpnService extends VpnService {
             if (vpnInterface == null) {
                 throw new IOException("The VPN could not be set up.");
             }
-            mLocalIp = ByteBuffer.wrap(InetAddress.getByName(VPN_ADDRESS).getAddress()).getInt();
+            InetAddress vpnAddress = InetAddress.getByName(VPN_ADDRESS);
+            mLocalIp = ByteBuffer.wrap(vpnAddress.getAddress()).getInt();
             mSessions.clear();
-            mTcpProxyServer = new TcpProxyServer(InetAddress.getByName(VPN_ADDRESS), mSessions);
+            mTcpProxyServer = new TcpProxyServer(vpnAddress, mSessions);
             FileChannel input = new FileInputStream(vpnInterface.getFileDescriptor()).getChannel();
             mVpnOutput = new FileOutputStream(vpnInterface.getFileDescriptor());
             EventBus.getDefault().post(VpnState.VPN_CONNECTED);
