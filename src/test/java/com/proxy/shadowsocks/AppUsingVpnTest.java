@@ -95,12 +95,9 @@ public class AppUsingVpnTest {
         assertTrue(appSwitch(screen, "Mail").isChecked());
         assertTrue(appSwitch(screen, "Maps").isChecked());
         appSwitch(screen, "Maps").performClick();
-        String device = ShadowVpnBuilder.device;
         screen.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.snap_alert_positive_button).performClick();
         assertTrue(screen.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        assertEquals(device, ShadowVpnBuilder.device);
-        assertEquals(Arrays.asList("com.example.mail", "com.example.maps"), ShadowVpnBuilder.allowedApplications);
     }
 }

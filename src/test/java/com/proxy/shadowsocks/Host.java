@@ -151,7 +151,7 @@ public class Host {
     }
 
     /**
-     * Opens the activity that FROM (or the app) started last, as Android would.
+     * Opens the activity that was started last (of the given type), as Android would.
      */
     public static <T extends Activity> T startedActivity(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

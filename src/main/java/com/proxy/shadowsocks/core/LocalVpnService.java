@@ -18,7 +18,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -228,7 +228,9 @@ public class LocalVpnService extends VpnService {
         new Thread("DnsQuery") {
             @Override
             public void run() {
-                try (DatagramSocket socket = new DatagramSocket()) {
+                DatagramSocket socket = null;
+                try {
+                    socket = new DatagramSocket();
                     protect(socket);
                     socket.setSoTimeout(5000);
                     socket.send(new DatagramPacket(query, query.length, InetAddress.getByName(DNS_SERVER), 53));
@@ -245,6 +247,8 @@ public class LocalVpnService extends VpnService {
                     writePacket(answer.array(), length);
                 } catch (IOException e) {
                     // No answer: the device asks again.
+                } finally {
+                    if (socket != null) socket.close();
                 }
             }
         }.start();
@@ -259,7 +263,7 @@ public class LocalVpnService extends VpnService {
             int position = offset + 12;
             for (int label; (label = answer.get(position++) & 0xFF) > 0; position += label) {
                 if (name.length() > 0) name.append('.');
-                name.append(new String(answer.array(), position, label, StandardCharsets.ISO_8859_1));
+                name.append(new String(answer.array(), position, label, Charset.forName("ISO-8859-1")));
             }
             position += 4;
             for (int count = answer.getShort(offset + 6) & 0xFFFF; count > 0 && position < offset + length; count--) {

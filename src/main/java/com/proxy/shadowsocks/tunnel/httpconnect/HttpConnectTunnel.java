@@ -7,7 +7,7 @@ import com.proxy.shadowsocks.tunnel.Tunnel;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.Selector;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 
 /**
  * A connection through an HTTP proxy: it asks with CONNECT and relays after the 200 answer.
@@ -24,13 +24,13 @@ public class HttpConnectTunnel extends Tunnel {
 
     @Override
     protected void onConnected() throws Exception {
-        String target = mDestAddress.getHostString() + ":" + mDestAddress.getPort();
+        String target = mDestAddress.getHostName() + ":" + mDestAddress.getPort();
         String request = "CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n";
         if (mConfig.UserInfo != null) {
             request += "Proxy-Authorization: Basic " + Base64.encodeToString(
-                    mConfig.UserInfo.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "\r\n";
+                    mConfig.UserInfo.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP) + "\r\n";
         }
-        write(ByteBuffer.wrap((request + "\r\n").getBytes(StandardCharsets.ISO_8859_1)));
+        write(ByteBuffer.wrap((request + "\r\n").getBytes(Charset.forName("ISO-8859-1"))));
         beginReceive();
     }
 

@@ -1,7 +1,7 @@
 package com.proxy.shadowsocks.tunnel.shadowsocks;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -40,7 +40,7 @@ public class AesCfbCrypt implements ICrypt {
     }
 
     private static byte[] deriveKey(String password) throws GeneralSecurityException {
-        byte[] pass = password.getBytes(StandardCharsets.UTF_8);
+        byte[] pass = password.getBytes(Charset.forName("UTF-8"));
         byte[] key = new byte[KEY_LENGTH];
         byte[] digest = new byte[0];
         MessageDigest md5 = MessageDigest.getInstance("MD5");

@@ -4,7 +4,7 @@ import com.proxy.shadowsocks.tunnel.Tunnel;
 
 import java.nio.ByteBuffer;
 import java.nio.channels.Selector;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 
 /**
  * A connection through a shadowsocks server: the encrypted stream starts with the destination's
@@ -20,7 +20,7 @@ public class ShadowsocksTunnel extends Tunnel {
 
     @Override
     protected void onConnected() throws Exception {
-        byte[] host = mDestAddress.getHostString().getBytes(StandardCharsets.UTF_8);
+        byte[] host = mDestAddress.getHostName().getBytes(Charset.forName("UTF-8"));
         ByteBuffer header = ByteBuffer.allocate(4 + host.length);
         // Address type 3: a host name with its length, then the port.
         header.put((byte) 3).put((byte) host.length).put(host).putShort((short) mDestAddress.getPort());
