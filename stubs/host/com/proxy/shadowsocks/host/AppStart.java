@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.proxy.shadowsocks.activity.HomeActivity;
+import com.proxy.shadowsocks.utils.ServerManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,8 @@ public class AppStart {
     public void start() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        // The start fetches the server list in the background; the run waits for the fetch.
+        while (ServerManager.getInstance().isRefershing) Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         View window = home.getWindow().getDecorView();
         printTexts(window);
