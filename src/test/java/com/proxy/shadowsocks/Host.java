@@ -40,6 +40,7 @@ public class Host {
     private static final List<Process> processes = new ArrayList<>();
     private static ServiceController<LocalVpnService> vpnService;
     private static int startId;
+    private static boolean farHost;
 
     /**
      * Starts a server; its output goes to target/LOG.log.
@@ -79,13 +80,7 @@ public class Host {
      */
     public static void finish() throws Exception {
         LocalVpnService.IsRunning = false;
-        until(() -> {
-            try {
-                return tunDevices() == 0;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        until(() -> tunDevices() == 0);
         vpnService = null;
         for (Class<?> type : new Class<?>[]{VpnManager.class, ServerManager.class, AdManager.class, EventBus.class}) {
             for (Field field : type.getDeclaredFields()) {
@@ -103,6 +98,41 @@ public class Host {
             process.waitFor();
         }
         processes.clear();
+        if (farHost) run("ip", "netns", "del", "far");
+        farHost = false;
+    }
+
+    /**
+     * A host outside the VPN: the network namespace "far" at 198.18.200.1, which this machine
+     * reaches from 198.18.200.2 through a veth pair. It serves DIR's files on port 8080.
+     */
+    public static void startFarHost(File dir) throws Exception {
+        farHost = true;
+        run("ip", "netns", "add", "far");
+        run("ip", "link", "add", "vfA", "type", "veth", "peer", "name", "vfB", "netns", "far");
+        run("ip", "addr", "add", "198.18.200.2/32", "dev", "vfA");
+        run("ip", "link", "set", "vfA", "up");
+        run("ip", "route", "add", "198.18.200.1/32", "dev", "vfA");
+        run("ip", "netns", "exec", "far", "ip", "addr", "add", "198.18.200.1/24", "dev", "vfB");
+        run("ip", "netns", "exec", "far", "ip", "link", "set", "vfB", "up");
+        run("ip", "netns", "exec", "far", "ip", "link", "set", "lo", "up");
+        start("far", "ip", "netns", "exec", "far", "python3", "-m", "http.server", "8080",
+                "--bind", "198.18.200.1", "--directory", dir.getAbsolutePath());
+        until(() -> run("ip", "netns", "exec", "far", "ss", "-ltn").contains("198.18.200.1:8080"));
+    }
+
+    /**
+     * Runs a command and gives its output.
+     */
+    public static String run(String... command) {
+        try {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            String out = new String(process.getInputStream().readAllBytes());
+            assertTrue(command[0] + " failed: " + out, process.waitFor() == 0);
+            return out;
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static boolean isListening(int port) {
@@ -181,10 +211,8 @@ public class Host {
         startedVpnService();
     }
 
-    public static int tunDevices() throws Exception {
-        Process ip = new ProcessBuilder("ip", "-o", "link", "show", "type", "tun").start();
-        byte[] out = ip.getInputStream().readAllBytes();
-        ip.waitFor();
-        return out.length == 0 ? 0 : new String(out).trim().split("\n").length;
+    public static int tunDevices() {
+        String out = run("ip", "-o", "link", "show", "type", "tun");
+        return out.isEmpty() ? 0 : out.trim().split("\n").length;
     }
 }

@@ -25,11 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 
 /**
  * Connect, traffic through the VPN, disconnect, and the restart on a change of server (jobs 2 to
@@ -116,6 +119,37 @@ public class VpnTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.snap_alert_negative_button).performClick();
         Host.until(() -> home.getString(R.string.tap_to_connect).equals(stateText()));
         assertEquals(0, Host.tunDevices());
+    }
+
+    @Test
+    public void addressNotLookedUpIsReachedDirectly() throws Exception {
+        File site = new File("target/far");
+        site.mkdirs();
+        Files.write(new File(site, "index.html").toPath(), "hello from far".getBytes());
+        Host.startFarHost(site);
+        String rules = Host.run("ip", "rule");
+        String routes = Host.run("ip", "route", "show", "table", "all");
+        int port = Integer.parseInt(LocalVpnService.ProxyUrl.replaceAll(".*:", ""));
+        Host.startShadowsocks(port);
+        home.findViewById(R.id.connect).performClick();
+        connected();
+
+        // The device's connection enters the VPN; the local proxy server reaches the host itself.
+        try (Socket socket = new Socket("198.18.200.1", 8080)) {
+            socket.setSoTimeout(5000);
+            assertEquals("10.8.0.2", socket.getLocalAddress().getHostAddress());
+            socket.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes());
+            assertTrue(new String(socket.getInputStream().readAllBytes()).endsWith("hello from far"));
+        }
+        assertTrue(Host.log("far").contains("198.18.200.2 - - "));
+        assertFalse(Host.log("ss-" + port).contains("198.18.200.1"));
+        assertEquals(PAGE, fetchPage());
+        assertTrue(Host.log("ss-" + port).contains("connect to localhost:"));
+
+        home.findViewById(R.id.connect).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.snap_alert_negative_button).performClick();
+        Host.until(() -> rules.equals(Host.run("ip", "rule"))
+                && routes.equals(Host.run("ip", "route", "show", "table", "all")));
     }
 
     private static VpnConfig server(String name, String proxyUrl) {

@@ -7,16 +7,21 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.DatagramSocket;
+import java.net.Socket;
 
 /**
- * Stand-in for the phone's part of VpnService.protect(DatagramSocket), which Robolectric lacks.
- * Nothing needs protecting here: the stand-in device carries only 198.18.0.0/15 and its own
- * subnet, and the app's own sockets go to this machine's loopback.
+ * Stand-in for the phone's part of VpnService.protect(): the socket is marked so that it skips the
+ * stand-in device's routes (see ShadowVpnBuilder).
  */
 @Implements(VpnService.class)
 public class ShadowTunVpnService extends ShadowVpnService {
     @Implementation
+    protected boolean protect(Socket socket) {
+        return ShadowVpnBuilder.protect(socket);
+    }
+
+    @Implementation
     protected boolean protect(DatagramSocket socket) {
-        return true;
+        return ShadowVpnBuilder.protect(socket);
     }
 }

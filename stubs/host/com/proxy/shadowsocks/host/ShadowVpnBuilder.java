@@ -13,6 +13,8 @@ import org.robolectric.annotation.RealObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -23,7 +25,10 @@ import java.util.List;
  * Stand-in for the phone's VPN device (Robolectric shadow of VpnService.Builder): establish()
  * hands the service a real Linux TUN device, opened through JNA, with the addresses that the
  * service asked for. Its routes are narrowed to 198.18.0.0/15, so that only test traffic enters
- * it, and IPv6 is off on it. The allowed apps are recorded, not enforced. Needs root.
+ * it, and IPv6 is off on it. As on a phone, a socket that the service protects skips the device:
+ * protect() marks it (SO_MARK), and the device's route stands in a table of its own that only
+ * unmarked traffic consults; the rule goes when the device closes. The allowed apps are recorded,
+ * not enforced. Needs root.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
@@ -34,6 +39,10 @@ public class ShadowVpnBuilder {
     public static volatile List<String> allowedApplications = new ArrayList<>();
 
     private static final String TEST_ROUTE = "198.18.0.0/15";
+    private static final String TABLE = "126";
+    private static final int MARK = 0x7e;
+    private static final int SOL_SOCKET = 1;
+    private static final int SO_MARK = 36;
     private static final int IFF_TUN = 0x0001;
     private static final int IFF_NO_PI = 0x1000;
     private static final long TUNSETIFF = 0x400454caL;
@@ -46,6 +55,33 @@ public class ShadowVpnBuilder {
         int ioctl(int fd, NativeLong request, byte[] ifreq);
 
         int fcntl(int fd, int command, int flags);
+
+        int setsockopt(int fd, int level, int option, int[] value, int length);
+    }
+
+    /**
+     * Marks a java.net socket, or a DatagramSocket, so that it skips the device.
+     */
+    static boolean protect(Object socket) {
+        try {
+            // The JDK keeps the descriptor in the socket's channel (sun.nio.ch), behind java.net's object.
+            Object channel = socket instanceof DatagramSocket
+                    ? field(field(socket, DatagramSocket.class, "delegate"), "dc") : field(socket, "sc");
+            int fd = (Integer) field(channel, "fdVal");
+            return LibC.INSTANCE.setsockopt(fd, SOL_SOCKET, SO_MARK, new int[]{MARK}, 4) == 0;
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
+    }
+
+    private static Object field(Object object, String name) throws ReflectiveOperationException {
+        return field(object, object.getClass(), name);
+    }
+
+    private static Object field(Object object, Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
     }
 
     @RealObject
@@ -107,10 +143,19 @@ public class ShadowVpnBuilder {
         for (String address : addresses) {
             ip("addr", "add", address, "dev", name);
         }
-        ip("route", "add", TEST_ROUTE, "dev", name);
+        ip("route", "add", TEST_ROUTE, "dev", name, "table", TABLE);
+        final String[] rule = {"rule", "add", "not", "fwmark", String.valueOf(MARK), "lookup", TABLE};
+        ip(rule);
         allowedApplications = new ArrayList<>(applications);
         device = name;
-        return tun;
+        return new ParcelFileDescriptor(tun) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                rule[1] = "del";
+                ip(rule);
+            }
+        };
     }
 
     private static void ip(String... args) throws IOException {
