@@ -61,7 +61,7 @@ public class Host {
     public static void startShadowsocks(int port) throws Exception {
         start("ss-" + port, "ss-server", "-s", "127.0.0.1", "-p", String.valueOf(port), "-k",
                 "PASSWORD_PLACEHOLDER" + port, "-m", "aes-256-cfb", "-d", "127.0.0.1", "-v");
-        until(() -> isListening(port));
+        until(() -> isListening("127.0.0.1", port));
     }
 
     /**
@@ -118,7 +118,7 @@ public class Host {
         run("ip", "netns", "exec", "far", "ip", "link", "set", "lo", "up");
         start("far", "ip", "netns", "exec", "far", "python3", "-m", "http.server", "8080",
                 "--bind", "198.18.200.1", "--directory", dir.getAbsolutePath());
-        until(() -> run("ip", "netns", "exec", "far", "ss", "-ltn").contains("198.18.200.1:8080"));
+        until(() -> isListening("198.18.200.1", 8080));
     }
 
     /**
@@ -135,8 +135,8 @@ public class Host {
         }
     }
 
-    public static boolean isListening(int port) {
-        try (Socket ignored = new Socket("127.0.0.1", port)) {
+    public static boolean isListening(String address, int port) {
+        try (Socket ignored = new Socket(address, port)) {
             return true;
         } catch (IOException e) {
             return false;

@@ -36,7 +36,7 @@ public class ServerListTest {
     public static void startListServer() throws Exception {
         Host.start("serverlist", "/usr/bin/python3", "-m", "http.server", "8099", "--bind", "127.0.0.1",
                 "--directory", "stubs/server-list");
-        Host.until(() -> Host.isListening(8099));
+        Host.until(() -> Host.isListening("127.0.0.1", 8099));
     }
 
     private static int fetches() {

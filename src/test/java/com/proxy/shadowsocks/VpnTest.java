@@ -163,7 +163,7 @@ public class VpnTest {
     @Test
     public void changeOfServerRestartsThroughTheNewOne() throws Exception {
         Host.start("tinyproxy", "tinyproxy", "-d", "-c", "src/test/resources/tinyproxy.conf");
-        Host.until(() -> Host.isListening(8888));
+        Host.until(() -> Host.isListening("127.0.0.1", 8888));
         VpnManager.getInstance().changeRegion(server("Japan", "http://127.0.0.1:8888"));
         connected();
         assertEquals(PAGE, fetchPage());
@@ -171,7 +171,7 @@ public class VpnTest {
 
         // With a password, the proxy is asked with it; a wrong one is refused.
         Host.start("tinyproxy-auth", "tinyproxy", "-d", "-c", "src/test/resources/tinyproxy-auth.conf");
-        Host.until(() -> Host.isListening(8889));
+        Host.until(() -> Host.isListening("127.0.0.1", 8889));
         VpnManager.getInstance().changeRegion(server("Japan", "http://user:secret@127.0.0.1:8889"));
         connected();
         assertEquals(PAGE, fetchPage());
