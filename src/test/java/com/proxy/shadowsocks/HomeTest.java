@@ -15,6 +15,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.Chronometer;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,7 +24,10 @@ import android.widget.TextView;
 import com.proxy.shadowsocks.activity.FAQActivity;
 import com.proxy.shadowsocks.activity.FeedBackActivity;
 import com.proxy.shadowsocks.activity.HomeActivity;
+import com.proxy.shadowsocks.adapter.SnapMenuAdapter;
+import com.proxy.shadowsocks.core.LocalVpnService;
 import com.proxy.shadowsocks.view.RateStarDialog;
+import com.proxy.shadowsocks.view.SnapMenuItem;
 import com.proxy.vpn.commonlibary.SharedPrefsUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * The main screen, its drawer's actions, feedback, FAQ, the rate prompt and the ads (jobs 1 and 8
@@ -109,6 +114,29 @@ public class HomeTest {
         assertEquals(5, menu.getAdapter().getCount());
         View first = menu.getAdapter().getView(0, null, menu);
         assertEquals(home.getString(R.string.apps_using_vpn), ((TextView) first.findViewById(R.id.snap_navigation_menu_item_text)).getText().toString());
+    }
+
+    @Test
+    public void menuRowsKeepTheirKindWhenScrolledAndItemsDifferByText() {
+        ArrayList<SnapMenuItem> items = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            items.add(i % 4 == 3 ? new SnapMenuItem() : new SnapMenuItem(R.drawable.ic_faq, "row " + i));
+        }
+        SnapMenuAdapter adapter = new SnapMenuAdapter(home);
+        adapter.setDate(items);
+        ListView menu = new ListView(home);
+        menu.setAdapter(adapter);
+        menu.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 300, 400);
+        for (int step = 0; step < 20; step++) {
+            menu.scrollListBy(35);
+            for (int c = 0; c < menu.getChildCount(); c++) {
+                SnapMenuItem item = items.get(menu.getFirstVisiblePosition() + c);
+                TextView text = menu.getChildAt(c).findViewById(R.id.snap_navigation_menu_item_text);
+                assertEquals(item.getItemTextId(), text == null ? null : text.getText().toString());
+            }
+        }
+        assertNotEquals(items.get(0), items.get(1));
     }
 
     @Test
@@ -191,6 +219,21 @@ public class HomeTest {
         ShadowDialog.reset();
         EventBus.getDefault().post(102);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void screenMadeAgainWhileConnectedShowsTheSameConnection() {
+        EventBus.getDefault().post(102);
+        LocalVpnService.IsRunning = true;
+        long base = ((Chronometer) home.findViewById(R.id.timer)).getBase();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        ShadowToast.reset();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals(home.getString(R.string.connected), text(R.id.vpn_state_text));
+        assertEquals(base, ((Chronometer) home.findViewById(R.id.timer)).getBase());
+        assertEquals(1, SharedPrefsUtil.getIntValue("connect_number", 0));
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(1, adsShown().split("YOUR_CONNECTED_AD_UNIT_ID").length - 1);
     }
 
     @Test

@@ -142,11 +142,11 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             if (checkEmailFormat(str)) {
                 sBuilder.append("email:");
                 sBuilder.append(str);
+                sBuilder.append("&");
             }
         }
         //1
         if (question1.isChecked()) {
-            sBuilder.append("&");
             sBuilder.append(question1.getText().toString());
             sBuilder.append("&");
         }
@@ -168,7 +168,6 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         //others填写
         String others = messageView.getText().toString();
         if (!TextUtils.isEmpty(others)) {
-            sBuilder.append("&");
             sBuilder.append("others:");
             sBuilder.append(others);
         }

@@ -38,6 +38,7 @@ import com.proxy.shadowsocks.view.SnapMenuItem;
 import com.proxy.vpn.commonlibary.SharedPrefsUtil;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Main screen: the connect button, the current region and the drawer menu. It redraws its state
@@ -55,6 +56,10 @@ public class HomeActivity extends BaseActivity implements
 
     //主程序是否被销毁
     private boolean mIsDestroyed = false;
+    // When the VPN last connected (elapsedRealtime); a screen made while it runs counts from there.
+    private static long sConnectedAt;
+    // True while initData shows a connection that was made before this screen.
+    private boolean mShowingRunningVpn = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,10 +119,12 @@ public class HomeActivity extends BaseActivity implements
             new AppProxyManager(this);
         }
         setDrawerLayoutView();
-        // If the VPN is already up when this screen is created, the connected state is applied
-        // again.
+        // If the VPN is already up when this screen is created, the connected state is shown
+        // again, without counting or announcing the connection a second time.
         if(VpnManager.getInstance().isVpnRunning()){
+            mShowingRunningVpn = true;
             onVpnConnected();
+            mShowingRunningVpn = false;
         }
         updateConnGroup();
     }
@@ -281,12 +288,22 @@ public class HomeActivity extends BaseActivity implements
         mVpnStateText.setTextColor(Color.parseColor("#46FB78"));
         mVpnStateText.setText(getString(R.string.connected));
         timer.setVisibility(View.VISIBLE);
-        // The elapsed time is computed right after setBase, so it is 0 and the format becomes
-        // "00:%s".
-        timer.setBase(SystemClock.elapsedRealtime());
-        int hour = (int)((SystemClock.elapsedRealtime() - timer.getBase()) / 1000 / 60);
-        timer.setFormat("0" + String.valueOf(hour) + ":%s");
+        if (!mShowingRunningVpn) {
+            sConnectedAt = SystemClock.elapsedRealtime();
+        }
+        timer.setBase(sConnectedAt);
+        // Each tick shows the time since the connection as HH:MM:SS.
+        timer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
+            @Override
+            public void onChronometerTick(Chronometer chronometer) {
+                long seconds = (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000;
+                chronometer.setText(String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
+            }
+        });
         timer.start();
+        if (mShowingRunningVpn) {
+            return;
+        }
         Toast.makeText(this, getString(R.string.connect_success), Toast.LENGTH_SHORT).show();
 
         //connect successfully, show rate dialog

@@ -45,6 +45,17 @@ public class SnapMenuAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		return position;
 	}
+
+	// Dividers and entries are two view types, so a recycled view comes back only for its own kind.
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return items.get(position).isDivider() ? 1 : 0;
+	}
 	
 	@Override
 	public View getView(int position, View contentView, ViewGroup group) {
@@ -53,8 +64,8 @@ public class SnapMenuAdapter extends BaseAdapter {
 		ViewHolder vh = null;
 		if (contentView == null) {
 			
-			// Divider views are returned without a holder tag. If one comes back as contentView,
-			// vh is null and the binding below is skipped.
+			// Divider views are returned without a holder tag. One comes back as contentView only
+			// for a divider, so vh is null and the binding below is skipped.
 			if(item.isDivider()) {
 				contentView = LayoutInflater.from(context).inflate(R.layout.snap_navigation_menu_divider, group, false);
 				return contentView;

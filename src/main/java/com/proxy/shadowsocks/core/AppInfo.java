@@ -43,8 +43,15 @@ public class AppInfo implements Comparable{
     }
 
     @Override
+    public int hashCode() {
+        return pkgName.hashCode();
+    }
+
+    @Override
     public int compareTo(Object o) {
-       // The order follows package name hash codes, not alphabetical order.
-       return ((AppInfo)o).getPkgName().hashCode() > pkgName.hashCode() ? 1:-1 ;
+       // The order follows package name hash codes, not alphabetical order; equal hashes fall
+       // back to the names, so only the same package compares as 0.
+       int hash = ((AppInfo)o).getPkgName().hashCode();
+       return hash > pkgName.hashCode() ? 1 : hash < pkgName.hashCode() ? -1 : ((AppInfo)o).getPkgName().compareTo(pkgName);
     }
 }

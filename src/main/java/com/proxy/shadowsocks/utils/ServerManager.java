@@ -23,7 +23,7 @@ public class ServerManager {
     public static final int SERVER_FAILED = 2;
 
     private static ServerManager sInstance;
-    public boolean isRefershing = false;
+    public volatile boolean isRefershing = false;
 
     private ServerManager() {
     }

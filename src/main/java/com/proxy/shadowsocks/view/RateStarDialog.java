@@ -173,6 +173,10 @@ public class RateStarDialog extends Dialog implements android.view.View.OnClickL
             public void onAnimationEnd(Animation animation) {
                 int i = view.getId();
                 if (!isClick) {
+                    // A chosen score ends the sweep, so the chosen stars stay until the dialog closes.
+                    if (mScore != 0) {
+                        return;
+                    }
                     if (i == R.id.iv_score1) {
                         iv_score2.setImageResource(R.drawable.vpn_star_yellow);
                         showStarAnim(iv_score2, false);

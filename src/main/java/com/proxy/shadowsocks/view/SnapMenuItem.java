@@ -43,10 +43,10 @@ public class SnapMenuItem {
 
 		SnapMenuItem that = (SnapMenuItem) o;
 
-		// Equality checks iconResId only. Every divider equals every other divider, and items
-		// sharing an icon are equal whatever their text.
+		// Equality checks the fields that hashCode reads. Every divider equals every other divider.
 		if (iconResId != that.iconResId) return false;
-		return true;
+		if (isDivider != that.isDivider) return false;
+		return itemTextId != null ? itemTextId.equals(that.itemTextId) : that.itemTextId == null;
 	}
 
 	@Override
