@@ -79,6 +79,14 @@ public class HomeActivity extends BaseActivity implements
         mVpnStateText = (TextView) findViewById(R.id.vpn_state_text);
 
         timer = (Chronometer) findViewById(R.id.timer);
+        // Each tick shows the time since the connection as HH:MM:SS.
+        timer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
+            @Override
+            public void onChronometerTick(Chronometer chronometer) {
+                long seconds = (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000;
+                chronometer.setText(String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
+            }
+        });
 
         Toolbar mToolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setSupportActionBar(mToolbar);
@@ -292,14 +300,6 @@ public class HomeActivity extends BaseActivity implements
             sConnectedAt = SystemClock.elapsedRealtime();
         }
         timer.setBase(sConnectedAt);
-        // Each tick shows the time since the connection as HH:MM:SS.
-        timer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
-            @Override
-            public void onChronometerTick(Chronometer chronometer) {
-                long seconds = (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000;
-                chronometer.setText(String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
-            }
-        });
         timer.start();
         if (mShowingRunningVpn) {
             return;
