@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 /**
- * Apps using the VPN (job 7): the choice, its storage and the restart that applies it.
+ * Apps using the VPN: the choice, its storage and the restart that applies it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppUsingVpnTest {

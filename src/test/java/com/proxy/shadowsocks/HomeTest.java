@@ -48,8 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * The main screen, its drawer's actions, feedback, FAQ, the rate prompt and the ads (jobs 1 and 8
- * to 12).
+ * The main screen, its drawer's actions, feedback, FAQ, the rate prompt and the ads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {

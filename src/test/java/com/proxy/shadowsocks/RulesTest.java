@@ -17,7 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 /**
- * The rules that the jobs rest on: the stored server list, the days since install, the proxy URL
+ * The rules that the app rests on: the stored server list, the days since install, the proxy URL
  * and the stream cipher.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The server list (jobs 1, 5 and 6), fetched from the stand-in server-list server.
+ * The server list, fetched from the stand-in server-list server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {

@@ -35,8 +35,8 @@ import java.net.URL;
 import java.nio.file.Files;
 
 /**
- * Connect, traffic through the VPN, disconnect, and the restart on a change of server (jobs 2 to
- * 5), with ss-server, tinyproxy and dnsmasq on this machine.
+ * Connect, traffic through the VPN, disconnect, and the restart on a change of server, with
+ * ss-server, tinyproxy and dnsmasq on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnTest {
