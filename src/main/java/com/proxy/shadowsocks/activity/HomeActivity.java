@@ -200,7 +200,7 @@ public class HomeActivity extends BaseActivity implements
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Result for request code 1001. The service starts only on RESULT_OK; any other result
         // leaves the VPN off.
-        if (requestCode == 1001) {
+        if (requestCode == VpnManager.START_VPN_SERVICE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 VpnManager.getInstance().startVPNService(this);
             }
@@ -310,23 +310,23 @@ public class HomeActivity extends BaseActivity implements
         boolean showRateDialog = false;
 
         // Counting and rate prompts stop once "fivestar" is true.
-        if (!SharedPrefsUtil.getBooleanValue("fivestar", false)) {
+        if (!SharedPrefsUtil.getBooleanValue(SharedPrefsUtil.FIVESTAR, false)) {
             //第二次连接成功弹出评分对话框
-            SharedPrefsUtil.putIntValue("connect_number", SharedPrefsUtil.getIntValue("connect_number", 0) + 1);
+            SharedPrefsUtil.putIntValue(SharedPrefsUtil.CONNECT_NUMBER, SharedPrefsUtil.getIntValue(SharedPrefsUtil.CONNECT_NUMBER, 0) + 1);
             // The prompt shows on exactly the second successful connection. On other connections
             // it shows on even whole days since install, at most once per day. For example, day 4
             // is recorded as "day_show_rate_4".
-            if (SharedPrefsUtil.getIntValue("connect_number", 0) == 2) {
+            if (SharedPrefsUtil.getIntValue(SharedPrefsUtil.CONNECT_NUMBER, 0) == 2) {
                 showRateStarDialog();
                 showRateDialog = true;
             } else {
-                long installTime = SharedPrefsUtil.getLongValue("install_time", 0);
+                long installTime = SharedPrefsUtil.getLongValue(SharedPrefsUtil.INSTALL_TIME, 0);
                 int day = Util.getDistanceTime(installTime, System.currentTimeMillis());
                 if (day > 0 && (day % 2 == 0)) {
-                    if (!SharedPrefsUtil.getBooleanValue("day_show_rate_" + day, false)) {
+                    if (!SharedPrefsUtil.getBooleanValue(SharedPrefsUtil.DAY_SHOW_RATE + day, false)) {
                         showRateStarDialog();
                         showRateDialog = true;
-                        SharedPrefsUtil.putBooleanValue("day_show_rate_" + day, true);
+                        SharedPrefsUtil.putBooleanValue(SharedPrefsUtil.DAY_SHOW_RATE + day, true);
                     }
                 }
             }
@@ -363,7 +363,7 @@ public class HomeActivity extends BaseActivity implements
     private void showRateStarDialog() {
         // The dialog is never shown on a destroyed activity, because a dialog needs a live window.
         if (!isDestroyed()) {
-            RateStarDialog dialog = new RateStarDialog(this, 2001);
+            RateStarDialog dialog = new RateStarDialog(this, RateStarDialog.TYPE_CONNECTED);
             dialog.setRateShowTime(1);
             dialog.show();
         }

@@ -72,7 +72,7 @@ public class ServerListActivity extends BaseActivity implements SwipeRefreshLayo
     private void loadServerData() {
         // The list is rebuilt from the stored server data on every load, so earlier entries are
         // discarded.
-        list = Util.getServerData(SharedPrefsUtil.getStringValue("server_data_key", ""));
+        list = Util.getServerData(SharedPrefsUtil.getStringValue(SharedPrefsUtil.SERVER_DATA_KEY, ""));
 
         ServerBean bean = new ServerBean();
         // The default entry gets a new random port on each load and has no country code.
@@ -134,14 +134,14 @@ public class ServerListActivity extends BaseActivity implements SwipeRefreshLayo
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventRefreshServerData(Integer value){
         // 1 means success and reloads the list; 2 means failure. Other values are ignored.
-        if(value == 1) {
+        if(value == ServerManager.SERVER_SUCCESS) {
             mRefreshLayout.setRefreshing(false);
             loadServerData();
             mAdapter.setList(list);
             // The adapter is set again so the list redraws with the new data.
             mListView.setAdapter(mAdapter);
             Toast.makeText(this, getString(R.string.refresh_success), Toast.LENGTH_SHORT).show();
-        }else if(value == 2){
+        }else if(value == ServerManager.SERVER_FAILED){
             mRefreshLayout.setRefreshing(false);
             Toast.makeText(this, getString(R.string.refresh_failed), Toast.LENGTH_SHORT).show();
         }

@@ -32,8 +32,8 @@ public class BaseApplication extends Application{
         ServerManager.getInstance().getServerListData(true);
         // A stored value of 0 means the install time has not been recorded yet, so it is written
         // only on the first launch.
-        if(SharedPrefsUtil.getLongValue("install_time", 0l) == 0l) {
-            SharedPrefsUtil.putLongValue("install_time", System.currentTimeMillis());
+        if(SharedPrefsUtil.getLongValue(SharedPrefsUtil.INSTALL_TIME, 0l) == 0l) {
+            SharedPrefsUtil.putLongValue(SharedPrefsUtil.INSTALL_TIME, System.currentTimeMillis());
         }
         registerActivityLifecycleCallbacks(new AppActivityLifecycleCallback());
     }

@@ -121,7 +121,7 @@ public class AdManager {
      * ad is loaded. A missing time reads as 0, so the time rule passes on first use.
      */
     public boolean canShowReliveAd() {
-        return System.currentTimeMillis() - SharedPrefsUtil.getLongValue("relive_ad_show_time", 0L) > 20000L
+        return System.currentTimeMillis() - SharedPrefsUtil.getLongValue(SharedPrefsUtil.RELIVE_AD_SHOW_TIME, 0L) > 20000L
                 && reliveAd != null
                 && reliveAd.isLoaded();
     }

@@ -31,7 +31,7 @@ public class AppActivityLifecycleCallback implements Application.ActivityLifecyc
                 // the 20-second gap checked by canShowReliveAd.
                 if (!isInsertAdShowing && AdManager.getInstance().canShowReliveAd()) {
                     AdManager.getInstance().showReliveAd();
-                    SharedPrefsUtil.putLongValue("relive_ad_show_time", System.currentTimeMillis());
+                    SharedPrefsUtil.putLongValue(SharedPrefsUtil.RELIVE_AD_SHOW_TIME, System.currentTimeMillis());
                 }
             }
         }

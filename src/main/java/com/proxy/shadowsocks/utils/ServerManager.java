@@ -45,7 +45,7 @@ public class ServerManager {
             // With the check on, the fetch is skipped when the last success is at most six hours
             // old, and nothing is posted. A missing time reads as 0, so the first call always
             // fetches.
-            if (isCheckServerTime && System.currentTimeMillis() - SharedPrefsUtil.getLongValue("server_refresh_time", 0L) <= SERVER_TIME){
+            if (isCheckServerTime && System.currentTimeMillis() - SharedPrefsUtil.getLongValue(SharedPrefsUtil.SERVER_REFRESH_TIME, 0L) <= SERVER_TIME){
                 isRefershing = false;
                 return;
             }
@@ -71,8 +71,8 @@ public class ServerManager {
                         if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             inputStream = new BufferedInputStream(urlConnection.getInputStream());
                             String responseStr = new String(StreamUtils.readInputStream(inputStream));
-                            SharedPrefsUtil.putStringValue("server_data_key", responseStr);
-                            SharedPrefsUtil.putLongValue("server_refresh_time", System.currentTimeMillis());
+                            SharedPrefsUtil.putStringValue(SharedPrefsUtil.SERVER_DATA_KEY, responseStr);
+                            SharedPrefsUtil.putLongValue(SharedPrefsUtil.SERVER_REFRESH_TIME, System.currentTimeMillis());
                             EventBus.getDefault().post(SERVER_SUCCESS);
                         } else {
                             EventBus.getDefault().post(SERVER_FAILED);

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.proxy.shadowsocks.R;
 import com.proxy.shadowsocks.base.BaseApplication;
 import com.proxy.shadowsocks.core.LocalVpnService;
+import com.proxy.shadowsocks.core.VpnState;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -114,13 +115,13 @@ public class VpnManager {
     public void onVpnStateChanged(Integer state) {
         // With no listener set, events are dropped and mVpnState is not updated.
         if (mListener != null) {
-            if (state == 103) {
+            if (state == VpnState.VPN_DISCONNECTED) {
                 mVpnState = VPN_STATE_NONE;
                 mListener.onVpnStop();
-            } else if (state == 101) {
+            } else if (state == VpnState.VPN_FAILED) {
                 mVpnState = VPN_STATE_NONE;
                 mListener.onVpnFailed();
-            } else if (state == 102) {
+            } else if (state == VpnState.VPN_CONNECTED) {
                 mVpnState = VPN_STATE_CONNECTED;
                 mListener.onVpnConnected();
 

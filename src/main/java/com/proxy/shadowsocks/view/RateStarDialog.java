@@ -289,7 +289,7 @@ public class RateStarDialog extends Dialog implements android.view.View.OnClickL
             mScore = 5;
             // Five stars record "fivestar" and open the store with no toast; dismiss still waits
             // for the animation.
-            SharedPrefsUtil.putBooleanValue("fivestar", true);
+            SharedPrefsUtil.putBooleanValue(SharedPrefsUtil.FIVESTAR, true);
             Util.openGoogleplay();
 
         } else if (i == R.id.tv_btn_ok) {

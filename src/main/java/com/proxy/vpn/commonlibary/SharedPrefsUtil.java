@@ -1,6 +1,7 @@
 package com.proxy.vpn.commonlibary;
 
 import android.app.Application;
+import android.content.Context;
 
 public class SharedPrefsUtil
 {
@@ -9,9 +10,6 @@ public class SharedPrefsUtil
    * throws NullPointerException.
    */
   public static Application context = null;
-  /**
-   * The accessors repeat this file name as a literal, so a change here must be made there too.
-   */
   public static final String NAME = "vpn_preference";
   public static final String SERVER_DATA_KEY = "server_data_key";
   public static final String APPUSINGKEY = "app_using_key";
@@ -24,36 +22,35 @@ public class SharedPrefsUtil
 
   public static void putLongValue(String key, long value){
     // commit() writes to disk synchronously, and its success flag is ignored by all four setters.
-    // Mode 0 is MODE_PRIVATE.
-    context.getSharedPreferences("vpn_preference", 0).edit().putLong(key, value).commit();
+    context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putLong(key, value).commit();
   }
 
   public static void putIntValue(String key, int value){
-    context.getSharedPreferences("vpn_preference", 0).edit().putInt(key, value).commit();
+    context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putInt(key, value).commit();
   }
 
   public static void putStringValue(String key, String value){
-    context.getSharedPreferences("vpn_preference", 0).edit().putString(key, value).commit();
+    context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putString(key, value).commit();
   }
 
   public static void putBooleanValue(String key, boolean value){
-    context.getSharedPreferences("vpn_preference", 0).edit().putBoolean(key, value).commit();
+    context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
   }
 
   public static long getLongValue(String key, long defValue){
     // Returns defValue when the key is absent.
-    return context.getSharedPreferences("vpn_preference", 0).getLong(key, defValue);
+    return context.getSharedPreferences(NAME, Context.MODE_PRIVATE).getLong(key, defValue);
   }
 
   public static int getIntValue(String key, int defValue){
-    return context.getSharedPreferences("vpn_preference", 0).getInt(key, defValue);
+    return context.getSharedPreferences(NAME, Context.MODE_PRIVATE).getInt(key, defValue);
   }
 
   public static boolean getBooleanValue(String key, boolean defValue){
-    return context.getSharedPreferences("vpn_preference", 0).getBoolean(key, defValue);
+    return context.getSharedPreferences(NAME, Context.MODE_PRIVATE).getBoolean(key, defValue);
   }
 
   public static String getStringValue(String key, String defValue){
-    return context.getSharedPreferences("vpn_preference", 0).getString(key, defValue);
+    return context.getSharedPreferences(NAME, Context.MODE_PRIVATE).getString(key, defValue);
   }
 }
