@@ -122,7 +122,7 @@ public class HomeTest {
             items.add(i % 4 == 3 ? new SnapMenuItem() : new SnapMenuItem(R.drawable.ic_faq, "row " + i));
         }
         SnapMenuAdapter adapter = new SnapMenuAdapter(home);
-        adapter.setDate(items);
+        adapter.setData(items);
         ListView menu = new ListView(home);
         menu.setAdapter(adapter);
         menu.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
@@ -132,7 +132,7 @@ public class HomeTest {
             for (int c = 0; c < menu.getChildCount(); c++) {
                 SnapMenuItem item = items.get(menu.getFirstVisiblePosition() + c);
                 TextView text = menu.getChildAt(c).findViewById(R.id.snap_navigation_menu_item_text);
-                assertEquals(item.getItemTextId(), text == null ? null : text.getText().toString());
+                assertEquals(item.getItemText(), text == null ? null : text.getText().toString());
             }
         }
         assertNotEquals(items.get(0), items.get(1));

@@ -34,7 +34,7 @@ public class AppStart {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
         // The start fetches the server list in the background; the run waits for the fetch.
-        while (ServerManager.getInstance().isRefershing) Thread.sleep(50);
+        while (ServerManager.getInstance().isRefreshing) Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         View window = home.getWindow().getDecorView();
         printTexts(window);

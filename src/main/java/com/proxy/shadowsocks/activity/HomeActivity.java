@@ -163,7 +163,7 @@ public class HomeActivity extends BaseActivity implements
             //5.0以下不显示该项
             menuItems.remove(0);
         }
-        snapMenuAdapter.setDate(menuItems);
+        snapMenuAdapter.setData(menuItems);
         snapMenuListView.setAdapter(snapMenuAdapter);
         snapMenuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -55,7 +55,7 @@ public class ServerListActivity extends BaseActivity implements SwipeRefreshLayo
         mRefreshLayout = (SimpleSwipeRefreshLayout) findViewById(R.id.refresh_layout);
         mRefreshLayout.setOnRefreshListener(this);
         // A refresh already running from elsewhere shows the spinner on arrival.
-        if(ServerManager.getInstance().isRefershing) {
+        if(ServerManager.getInstance().isRefreshing) {
             mRefreshLayout.setRefreshing(true);
         }
     }
@@ -103,7 +103,7 @@ public class ServerListActivity extends BaseActivity implements SwipeRefreshLayo
     public void onRefresh() {
         // Only one refresh runs at a time. A swipe has already started the spinner, so it is set
         // only for menu taps.
-        if(!ServerManager.getInstance().isRefershing) {
+        if(!ServerManager.getInstance().isRefreshing) {
             if (!mRefreshLayout.isRefreshing())
                 mRefreshLayout.setRefreshing(true);
             ServerManager.getInstance().getServerListData(false);

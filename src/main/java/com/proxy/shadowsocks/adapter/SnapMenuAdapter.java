@@ -29,7 +29,7 @@ public class SnapMenuAdapter extends BaseAdapter {
 	/**
 	 * Must be called before the menu is shown, because getCount and getView read items.
 	 */
-	public void setDate(ArrayList<SnapMenuItem> allItems){
+	public void setData(ArrayList<SnapMenuItem> allItems){
 		items = allItems;
 	}
 	
@@ -74,7 +74,7 @@ public class SnapMenuAdapter extends BaseAdapter {
 				vh = new ViewHolder();
 				vh.menuIcon = (ImageView) contentView.findViewById(R.id.snap_navigation_menu_item_icon);
 				vh.menuText = (TextView) contentView.findViewById(R.id.snap_navigation_menu_item_text);
-				vh.menuAdText = (ImageView) contentView.findViewById(R.id.snap_navigation_menu_item_ad);
+				vh.menuAdIcon = (ImageView) contentView.findViewById(R.id.snap_navigation_menu_item_ad);
 
 				contentView.setTag(vh);
 			}
@@ -91,7 +91,7 @@ public class SnapMenuAdapter extends BaseAdapter {
 			}
 			
 			if(null != vh.menuText) {
-				vh.menuText.setText(item.getItemTextId());
+				vh.menuText.setText(item.getItemText());
 			}
 		}
 		
@@ -101,7 +101,7 @@ public class SnapMenuAdapter extends BaseAdapter {
 	static class ViewHolder{
 		ImageView menuIcon;
 		TextView menuText;
-		ImageView menuAdText;
+		ImageView menuAdIcon;
 	}
 
 }

@@ -8,16 +8,16 @@ import android.support.v4.content.ContextCompat;
 public class ImageUtil {
 
     /**
-     * CountryName to get the flag ImageID corresponding to this country.
+     * Gets the flag drawable of the country with this country code.
      */
-    public static Drawable getRegionDrawable(Context context, String CountryName) {
-        // Stays null if the lookup or the load throws, for example on a null name or a name with
+    public static Drawable getRegionDrawable(Context context, String countryCode) {
+        // Stays null if the lookup or the load throws, for example on a null code or a code with
         // no matching drawable.
         Drawable drawable = null;
         try {
-            // The name is lowercased to match the drawable file name, so "US" looks up "us". An
-            // unknown name gives id 0, and loading id 0 throws.
-            int resId = getResIdByName(context, CountryName.toLowerCase());
+            // The code is lowercased to match the drawable file name, so "US" looks up "us". An
+            // unknown code gives id 0, and loading id 0 throws.
+            int resId = getResIdByName(context, countryCode.toLowerCase());
             drawable = getAppDrawable(context, resId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -28,11 +28,11 @@ public class ImageUtil {
     /**
      * Converting a file name in the normal format to an ID.
      */
-    private static int getResIdByName(Context context, String CountryName) {
+    private static int getResIdByName(Context context, String name) {
         // The application context is used so no caller's activity is held.
         Context ctx = context.getApplicationContext();
         int resId = ctx.getResources()
-                .getIdentifier(CountryName, "drawable", ctx.getPackageName());
+                .getIdentifier(name, "drawable", ctx.getPackageName());
         return resId;
     }
 

@@ -18,18 +18,18 @@ public class LanguageUtil {
      * country are skipped. Repeated codes overwrite the entry.
      */
     private static Map<String, String> initMap() {
-        Map<String, String> maMap = new HashMap<String, String>();
+        Map<String, String> map = new HashMap<String, String>();
         Locale[] locales = Locale.getAvailableLocales();
 
         for (Locale locale : locales) {
             String iso = locale.getCountry();
 
             if( !TextUtils.isEmpty(iso) ){
-                maMap.put(iso, locale.getDisplayCountry());
+                map.put(iso, locale.getDisplayCountry());
             }
         }
 
-        return maMap;
+        return map;
     }
 
     public static String getCountryWithSimple( final String simpleCountry ){

@@ -23,7 +23,7 @@ public class ServerManager {
     public static final int SERVER_FAILED = 2;
 
     private static ServerManager sInstance;
-    public volatile boolean isRefershing = false;
+    public volatile boolean isRefreshing = false;
 
     private ServerManager() {
     }
@@ -36,17 +36,17 @@ public class ServerManager {
     }
 
     /**
-     * isRefershing blocks a second fetch while one is running. The finally block clears it, so
+     * isRefreshing blocks a second fetch while one is running. The finally block clears it, so
      * every exit from the thread resets it.
      */
     public synchronized void getServerListData(final boolean isCheckServerTime) {
-        if (!isRefershing) {
-            isRefershing = true;
+        if (!isRefreshing) {
+            isRefreshing = true;
             // With the check on, the fetch is skipped when the last success is at most six hours
             // old, and nothing is posted. A missing time reads as 0, so the first call always
             // fetches.
             if (isCheckServerTime && System.currentTimeMillis() - SharedPrefsUtil.getLongValue(SharedPrefsUtil.SERVER_REFRESH_TIME, 0L) <= SERVER_TIME){
-                isRefershing = false;
+                isRefreshing = false;
                 return;
             }
 
@@ -91,7 +91,7 @@ public class ServerManager {
                         if (urlConnection != null) {
                             urlConnection.disconnect();
                         }
-                        isRefershing = false;
+                        isRefreshing = false;
                     }
                 }
             };

@@ -5,16 +5,16 @@ package com.proxy.shadowsocks.view;
  */
 public class SnapMenuItem {
 	private int iconResId;
-	private String itemTextId;
+	private String itemText;
 	private boolean isDivider = false;
     private boolean isShowTip = false;
-	public SnapMenuItem(int iconResId, String itemTextId) {
+	public SnapMenuItem(int iconResId, String itemText) {
 		this.iconResId = iconResId;
-		this.itemTextId = itemTextId;
+		this.itemText = itemText;
 	}
 
 	/**
-	 * In the divider form, iconResId stays 0 and itemTextId stays null.
+	 * In the divider form, iconResId stays 0 and itemText stays null.
 	 */
 	public SnapMenuItem() {
 		this.isDivider = true;
@@ -24,8 +24,8 @@ public class SnapMenuItem {
 		return iconResId;
 	}
 	
-	public String getItemTextId() {
-		return itemTextId;
+	public String getItemText() {
+		return itemText;
 	}
 	
 	public void setDivider(boolean isDivider) {
@@ -46,13 +46,13 @@ public class SnapMenuItem {
 		// Equality checks the fields that hashCode reads. Every divider equals every other divider.
 		if (iconResId != that.iconResId) return false;
 		if (isDivider != that.isDivider) return false;
-		return itemTextId != null ? itemTextId.equals(that.itemTextId) : that.itemTextId == null;
+		return itemText != null ? itemText.equals(that.itemText) : that.itemText == null;
 	}
 
 	@Override
 	public int hashCode() {
 		int result = iconResId;
-		result = 31 * result + (itemTextId != null ? itemTextId.hashCode() : 0);
+		result = 31 * result + (itemText != null ? itemText.hashCode() : 0);
 		result = 31 * result + (isDivider ? 1 : 0);
 		return result;
 	}
