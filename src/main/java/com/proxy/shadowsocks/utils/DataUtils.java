@@ -5,8 +5,7 @@ import java.util.Random;
 public class DataUtils {
     public static String formatProxyUrl(String ip, int port) {
         // The port is appended to the password text and is also used as the server port.
-        String configUrl = "ss://aes-256-cfb:PASSWORD_PLACEHOLDER" + port + "@" + ip + ":" + port;
-        return configUrl;
+        return "ss://aes-256-cfb:PASSWORD_PLACEHOLDER" + port + "@" + ip + ":" + port;
     }
 
     public static int getRandomPort(){

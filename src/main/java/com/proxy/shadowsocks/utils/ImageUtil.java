@@ -31,9 +31,8 @@ public class ImageUtil {
     private static int getResIdByName(Context context, String name) {
         // The application context is used so no caller's activity is held.
         Context ctx = context.getApplicationContext();
-        int resId = ctx.getResources()
+        return ctx.getResources()
                 .getIdentifier(name, "drawable", ctx.getPackageName());
-        return resId;
     }
 
     /**
