@@ -58,8 +58,6 @@ public class HomeActivity extends BaseActivity implements
     private boolean mIsDestroyed = false;
     // When the VPN last connected (elapsedRealtime); a screen made while it runs counts from there.
     private static long sConnectedAt;
-    // True while initData shows a connection that was made before this screen.
-    private boolean mShowingRunningVpn = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,9 +128,7 @@ public class HomeActivity extends BaseActivity implements
         // If the VPN is already up when this screen is created, the connected state is shown
         // again, without counting or announcing the connection a second time.
         if(VpnManager.getInstance().isVpnRunning()){
-            mShowingRunningVpn = true;
-            onVpnConnected();
-            mShowingRunningVpn = false;
+            showConnected();
         }
         updateConnGroup();
     }
@@ -292,18 +288,8 @@ public class HomeActivity extends BaseActivity implements
 
     @Override
     public void onVpnConnected() {
-        connectButton.connected();
-        mVpnStateText.setTextColor(Color.parseColor("#46FB78"));
-        mVpnStateText.setText(getString(R.string.connected));
-        timer.setVisibility(View.VISIBLE);
-        if (!mShowingRunningVpn) {
-            sConnectedAt = SystemClock.elapsedRealtime();
-        }
-        timer.setBase(sConnectedAt);
-        timer.start();
-        if (mShowingRunningVpn) {
-            return;
-        }
+        sConnectedAt = SystemClock.elapsedRealtime();
+        showConnected();
         Toast.makeText(this, getString(R.string.connect_success), Toast.LENGTH_SHORT).show();
 
         //connect successfully, show rate dialog
@@ -336,6 +322,18 @@ public class HomeActivity extends BaseActivity implements
             //缺省情况显示广告
             AdManager.getInstance().showConnectedAd();
         }
+    }
+
+    /**
+     * Shows the connected state, the timer counting from the last connection.
+     */
+    private void showConnected() {
+        connectButton.connected();
+        mVpnStateText.setTextColor(Color.parseColor("#46FB78"));
+        mVpnStateText.setText(getString(R.string.connected));
+        timer.setVisibility(View.VISIBLE);
+        timer.setBase(sConnectedAt);
+        timer.start();
     }
 
     @Override
