@@ -51,7 +51,8 @@ public class AppInfo implements Comparable{
     public int compareTo(Object o) {
        // The order follows package name hash codes, not alphabetical order; equal hashes fall
        // back to the names, so only the same package compares as 0.
-       int hash = ((AppInfo)o).getPkgName().hashCode();
-       return hash > pkgName.hashCode() ? 1 : hash < pkgName.hashCode() ? -1 : ((AppInfo)o).getPkgName().compareTo(pkgName);
+       AppInfo other = (AppInfo)o;
+       int order = Integer.compare(other.hashCode(), hashCode());
+       return order != 0 ? order : other.getPkgName().compareTo(pkgName);
     }
 }
